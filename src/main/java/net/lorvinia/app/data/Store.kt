@@ -43,9 +43,9 @@ class Store(private val ctx: Context) {
             usedBytes = prefs.getLong("used", 0),
             supportUrl = prefs.getString("support", "") ?: "",
             webPageUrl = prefs.getString("web", "") ?: "",
-            routingOn = prefs.getBoolean("routing_on", true),
+            routingEnabled = prefs.getBoolean("routing_on", true),
             routingName = routing?.name ?: "",
-            routingUpdated = prefs.getLong("updated", 0),
+            updatedAt = prefs.getLong("updated", 0),
         )
     }
 
@@ -61,7 +61,7 @@ class Store(private val ctx: Context) {
 
     fun setRoutingEnabled(on: Boolean) {
         prefs.edit().putBoolean("routing_on", on).apply()
-        _state.value = _state.value.copy(routingOn = on)
+        _state.value = _state.value.copy(routingEnabled = on)
     }
 
     /** Обновить подписку (сервера + маршрутизация). Бросает ошибку при неудаче. */

@@ -52,9 +52,9 @@ fun HomeScreen(
     message: String,
     busy: Boolean,
     onToggle: () -> Unit,
-    onAdd: (String) -> Unit,
-    onServers: () -> Unit,
-    onOpen: (String) -> Unit,
+    onAddSubscription: (String) -> Unit,
+    onOpenServers: () -> Unit,
+    onOpenUrl: (String) -> Unit,
 ) {
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 20.dp),
@@ -75,7 +75,7 @@ fun HomeScreen(
         // power button and cards.
         if (state.servers.isEmpty()) {
             Spacer(Modifier.height(32.dp))
-            AddSubscription(busy, message, onAdd)
+            AddSubscription(busy, message, onAddSubscription)
         } else {
             Spacer(Modifier.height(40.dp))
             PowerButton(status, onToggle)
@@ -101,7 +101,7 @@ fun HomeScreen(
             // getOrNull turns an out-of-range selected index into null, which the card shows as
             // "—" instead of throwing.
             val server = state.servers.getOrNull(state.selected)
-            Card(modifier = Modifier.clickable(onClick = onServers)) {
+            Card(modifier = Modifier.clickable(onClick = onOpenServers)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text("Сервер", color = Inti.textSecondary, fontSize = 12.sp)
@@ -122,8 +122,8 @@ fun HomeScreen(
                 if (state.supportUrl.isNotBlank() || state.webPageUrl.isNotBlank()) {
                     Spacer(Modifier.height(12.dp))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        if (state.supportUrl.isNotBlank()) Pill("Поддержка") { onOpen(state.supportUrl) }
-                        if (state.webPageUrl.isNotBlank()) Pill("Сайт") { onOpen(state.webPageUrl) }
+                        if (state.supportUrl.isNotBlank()) Pill("Поддержка") { onOpenUrl(state.supportUrl) }
+                        if (state.webPageUrl.isNotBlank()) Pill("Сайт") { onOpenUrl(state.webPageUrl) }
                     }
                 }
             }

@@ -35,7 +35,7 @@ import net.lorvinia.app.ui.theme.Inti
  * else comes from state and goes back through the callbacks.
  */
 @Composable
-fun SettingsScreen(state: AppState, busy: Boolean, onUpdate: (String) -> Unit, onRouting: (Boolean) -> Unit) {
+fun SettingsScreen(state: AppState, busy: Boolean, onSaveSubscription: (String) -> Unit, onRoutingChanged: (Boolean) -> Unit) {
     // Keyed on the stored URL: edits survive recomposition, but any change to
     // state.subscriptionUrl replaces the draft and drops unsaved typing.
     var url by remember(state.subscriptionUrl) { mutableStateOf(state.subscriptionUrl) }
@@ -50,7 +50,7 @@ fun SettingsScreen(state: AppState, busy: Boolean, onUpdate: (String) -> Unit, o
             Spacer(Modifier.height(10.dp))
             // Disabled while busy or when the draft is blank. The draft is sent, not the stored
             // URL.
-            PrimaryButton(if (busy) "Обновляем…" else "Обновить", !busy && url.isNotBlank()) { onUpdate(url) }
+            PrimaryButton(if (busy) "Обновляем…" else "Обновить", !busy && url.isNotBlank()) { onSaveSubscription(url) }
             // Zero means no update yet, so the line is hidden. The value is read as epoch
             // milliseconds and shown in the device time zone with Russian month abbreviations.
             if (state.updatedAt > 0) {
@@ -74,11 +74,11 @@ fun SettingsScreen(state: AppState, busy: Boolean, onUpdate: (String) -> Unit, o
                         color = Inti.textSecondary, fontSize = 13.sp,
                     )
                 }
-                // The switch only shows state.routingEnabled, so it stays put unless onRouting
+                // The switch only shows state.routingEnabled, so it stays put unless onRoutingChanged
                 // changes that state.
                 Switch(
                     checked = state.routingEnabled,
-                    onCheckedChange = onRouting,
+                    onCheckedChange = onRoutingChanged,
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Inti.bg,
                         checkedTrackColor = Inti.accent,
