@@ -31,8 +31,13 @@ fun runApp(block: ComposeUiTest.(MainActivity) -> Unit) = runDesktopComposeUiTes
 fun ComposeUiTest.addSubscription(activity: MainActivity, url: String) {
     onNodeWithText("https://sub.vpn.example/sub/…").performTextInput(url)
     onNodeWithText("Добавить").performClick()
-    waitUntil(timeoutMillis = 5_000) { !activity.busy }
+    settle(activity)
 }
+
+/** Ждёт, пока подписка загрузится и её итог дойдёт до главного потока. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.settle(activity: MainActivity) =
+    waitUntil(timeoutMillis = 5_000) { shadowOf(Looper.getMainLooper()).idle(); !activity.busy }
 
 fun b64(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray())
 
