@@ -26,12 +26,18 @@ fun runApp(block: ComposeUiTest.(MainActivity) -> Unit) = runDesktopComposeUiTes
     block(activity)
 }
 
-/** Вводит адрес на Главной и ждёт конца загрузки. */
+/** Приложение, в котором на Главной добавлена подписка /sub с сервера http. */
 @OptIn(ExperimentalTestApi::class)
-fun ComposeUiTest.addSubscription(activity: MainActivity, url: String) {
-    onNodeWithText("https://sub.vpn.example/sub/…").performTextInput(url)
-    onNodeWithText("Добавить").performClick()
-    settle(activity)
+fun runSubscribed(
+    http: SubServer = SubServer().apply { subscription() },
+    block: ComposeUiTest.(MainActivity, SubServer) -> Unit,
+) = http.use {
+    runApp { activity ->
+        onNodeWithText("https://sub.vpn.example/sub/…").performTextInput(http.url("/sub"))
+        onNodeWithText("Добавить").performClick()
+        settle(activity)
+        block(activity, http)
+    }
 }
 
 /** Ждёт, пока подписка загрузится и её итог дойдёт до главного потока. */

@@ -27,38 +27,30 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionTest {
     @Test
-    fun addShowsServerTitleDaysLinksAndProfile() = SubServer().use { http ->
-        http.subscription()
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
-            onNodeWithContentDescription("Подключить").assertIsDisplayed()
-            for (text in listOf("Germany VLESS", "Мой VPN", "Осталось 10 дн.", "Поддержка", "Сайт")) {
-                onNodeWithText(text).assertIsDisplayed()
-            }
-            onNodeWithText("Настройки").performClick()
-            onNodeWithText("Профиль «Обход»", substring = true).assertIsDisplayed()
-            onNodeWithText("Обновлено ", substring = true).assertIsDisplayed()
+    fun addShowsServerTitleDaysLinksAndProfile() = runSubscribed { _, _ ->
+        onNodeWithContentDescription("Подключить").assertIsDisplayed()
+        for (text in listOf("Germany VLESS", "Мой VPN", "Осталось 10 дн.", "Поддержка", "Сайт")) {
+            onNodeWithText(text).assertIsDisplayed()
         }
+        onNodeWithText("Настройки").performClick()
+        onNodeWithText("Профиль «Обход»", substring = true).assertIsDisplayed()
+        onNodeWithText("Обновлено ", substring = true).assertIsDisplayed()
     }
 
     @Test
-    fun mistakesShowTheReasonAndKeepWhatIsStored() = SubServer().use { http ->
-        http.subscription()
+    fun mistakesShowTheReasonAndKeepWhatIsStored() = runSubscribed { activity, http ->
         http.serve("/empty", b64("здесь нет ключей\n").toByteArray())
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
-            val stored = activity.store.state.value
-            onNodeWithText("Настройки").performClick()
-            for ((path, reason) in listOf("/missing" to "Сервер подписки ответил 404", "/empty" to "В подписке нет ключей")) {
-                onNode(hasSetTextAction()).performTextReplacement(http.url(path))
-                onNodeWithText("Обновить").performClick()
-                settle(activity)
-                assertEquals(reason, activity.message)
-                assertEquals(stored, activity.store.state.value)
-            }
-            onNodeWithText("Главная").performClick()
-            onNodeWithText("В подписке нет ключей").assertIsDisplayed()
+        val stored = activity.store.state.value
+        onNodeWithText("Настройки").performClick()
+        for ((path, reason) in listOf("/missing" to "Сервер подписки ответил 404", "/empty" to "В подписке нет ключей")) {
+            onNode(hasSetTextAction()).performTextReplacement(http.url(path))
+            onNodeWithText("Обновить").performClick()
+            settle(activity)
+            assertEquals(reason, activity.message)
+            assertEquals(stored, activity.store.state.value)
         }
+        onNodeWithText("Главная").performClick()
+        onNodeWithText("В подписке нет ключей").assertIsDisplayed()
     }
 
     @Test
@@ -70,42 +62,32 @@ class SubscriptionTest {
     }
 
     @Test
-    fun linksOpenSupportAndSite() = SubServer().use { http ->
-        http.subscription()
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
-            for ((pill, url) in listOf("Поддержка" to "https://t.me/inti_support", "Сайт" to "https://inti.example")) {
-                onNodeWithText(pill).performClick()
-                val intent = shadowOf(activity).nextStartedActivity
-                assertEquals(Intent.ACTION_VIEW, intent.action)
-                assertEquals(url, intent.dataString)
-            }
+    fun linksOpenSupportAndSite() = runSubscribed { activity, _ ->
+        for ((pill, url) in listOf("Поддержка" to "https://t.me/inti_support", "Сайт" to "https://inti.example")) {
+            onNodeWithText(pill).performClick()
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, intent.action)
+            assertEquals(url, intent.dataString)
         }
     }
 
     @Test
-    fun serversListSelectAndRefresh() = SubServer().use { http ->
-        http.subscription()
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
-            onNodeWithText("Серверы").performClick()
-            onNodeWithText("Germany VLESS").assertIsDisplayed()
-            onNodeWithText("Finland").performClick()
-            onNodeWithText("Обновить").performClick()
-            settle(activity)
-            assertEquals(listOf("/sub", "/profile.json", "/sub", "/profile.json"), http.hits)
-            assertEquals(1, activity.store.state.value.selected)
-            onNodeWithText("Главная").performClick()
-            onNodeWithText("Finland").assertIsDisplayed()
-        }
+    fun serversListSelectAndRefresh() = runSubscribed { activity, http ->
+        onNodeWithText("Серверы").performClick()
+        onNodeWithText("Germany VLESS").assertIsDisplayed()
+        onNodeWithText("Finland").performClick()
+        onNodeWithText("Обновить").performClick()
+        settle(activity)
+        assertEquals(listOf("/sub", "/profile.json", "/sub", "/profile.json"), http.hits)
+        assertEquals(1, activity.store.state.value.selected)
+        onNodeWithText("Главная").performClick()
+        onNodeWithText("Finland").assertIsDisplayed()
     }
 
     @Test
-    fun settingsUpdateFromEditedUrlAndKeepRoutingSwitch() = SubServer().use { http ->
-        http.subscription()
-        http.subscription("/sub2")
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
+    fun settingsUpdateFromEditedUrlAndKeepRoutingSwitch() {
+        runSubscribed { activity, http ->
+            http.subscription("/sub2")
             onNodeWithText("Настройки").performClick()
             onNode(hasSetTextAction()).performTextReplacement(http.url("/sub2"))
             onNodeWithText("Обновить").performClick()
@@ -118,7 +100,8 @@ class SubscriptionTest {
     }
 
     @Test
-    fun profileReplacesGeoFilesOnlyWhenTheHashMatches() = SubServer().use { http ->
+    fun profileReplacesGeoFilesOnlyWhenTheHashMatches() {
+        val http = SubServer()
         val geo = "новая база".toByteArray()
         val sha = MessageDigest.getInstance("SHA-256").digest(geo).joinToString("") { "%02x".format(it) }
         http.serve("/geoip.dat", geo)
@@ -126,10 +109,9 @@ class SubscriptionTest {
         http.serve("/geosite.dat", geo)
         http.serve("/geosite.dat.sha256", "0".repeat(64).toByteArray())
         http.subscription(
-            profile = PROFILE.replace("{", """{"Geoipurl": "${http.url("/geoip.dat")}", "Geositeurl": "${http.url("/geosite.dat")}",""")
+            profile = PROFILE.replace("{", """{"Geoipurl": "${http.url("/geoip.dat")}", "Geositeurl": "${http.url("/geosite.dat")}","""),
         )
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
+        runSubscribed(http) { activity, _ ->
             assertEquals("новая база", File(activity.filesDir, "geo/geoip.dat").readText())
             assertEquals("", File(activity.filesDir, "geo/geosite.dat").readText())
         }

@@ -3,6 +3,7 @@ package net.lorvinia.app
 import android.app.Activity
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
@@ -51,8 +52,6 @@ class VpnTest {
         }
     }
 
-    private val http = SubServer().apply { subscription() }
-
     @Before
     fun reset() {
         VpnState.status.value = VpnStatus.OFF
@@ -61,42 +60,35 @@ class VpnTest {
         ShadowTun.refuse = false
     }
 
-    /** Добавляет подписку, нажимает кнопку питания и запускает службу, которую та стартовала. */
-    private fun connected(block: androidx.compose.ui.test.ComposeUiTest.(MainActivity, IntiVpnService) -> Unit) =
-        http.use {
-            runApp { activity ->
-                addSubscription(activity, http.url("/sub"))
-                onNodeWithContentDescription("Подключить").performClick()
-                val intent = shadowOf(activity).nextStartedService
-                block(activity, Robolectric.buildService(IntiVpnService::class.java, intent).create().startCommand(0, 1).get())
-            }
-        }
+    /** Нажимает кнопку питания и запускает службу, которую та стартовала. */
+    private fun connected(block: ComposeUiTest.(MainActivity, IntiVpnService) -> Unit) = runSubscribed { activity, _ ->
+        onNodeWithContentDescription("Подключить").performClick()
+        val intent = shadowOf(activity).nextStartedService
+        block(activity, Robolectric.buildService(IntiVpnService::class.java, intent).create().startCommand(0, 1).get())
+    }
 
     private fun IntiVpnService.next(activity: MainActivity) = onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
 
     @Test
-    fun powerButtonAsksConsentConnectsAndDisconnects() = http.use {
-        runApp { activity ->
-            addSubscription(activity, http.url("/sub"))
-            onNodeWithContentDescription("Подключить").performClick()
-            val consent = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-            val service = Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService)
-                .create().startCommand(0, 1).get()
-            assertEquals(VpnState.error.value, VpnStatus.ON, VpnState.status.value)
-            onNodeWithText("Подключено").assertIsDisplayed()
-            assertEquals(R.drawable.ic_notify, shadowOf(service).lastForegroundNotification.smallIcon.resId)
-            val config = XrayCore.config.toString()
-            assertTrue("vless.example" in config)
-            val rules = XrayCore.config!!.getJSONObject("routing").getJSONArray("rules")
-            assertEquals(listOf("direct", "block", "proxy"), (0 until rules.length()).map { rules.getJSONObject(it).getString("outboundTag") })
+    fun powerButtonAsksConsentConnectsAndDisconnects() = runSubscribed { activity, _ ->
+        onNodeWithContentDescription("Подключить").performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        val service = Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService)
+            .create().startCommand(0, 1).get()
+        assertEquals(VpnState.error.value, VpnStatus.ON, VpnState.status.value)
+        onNodeWithText("Подключено").assertIsDisplayed()
+        assertEquals(R.drawable.ic_notify, shadowOf(service).lastForegroundNotification.smallIcon.resId)
+        val config = XrayCore.config.toString()
+        assertTrue("vless.example" in config)
+        val rules = XrayCore.config!!.getJSONObject("routing").getJSONArray("rules")
+        assertEquals(listOf("direct", "block", "proxy"), (0 until rules.length()).map { rules.getJSONObject(it).getString("outboundTag") })
 
-            onNodeWithContentDescription("Подключить").performClick()
-            service.next(activity)
-            assertEquals(VpnStatus.OFF, VpnState.status.value)
-            assertNull(XrayCore.config)
-            onNodeWithText("Нажмите, чтобы подключиться").assertIsDisplayed()
-        }
+        onNodeWithContentDescription("Подключить").performClick()
+        service.next(activity)
+        assertEquals(VpnStatus.OFF, VpnState.status.value)
+        assertNull(XrayCore.config)
+        onNodeWithText("Нажмите, чтобы подключиться").assertIsDisplayed()
     }
 
     @Test
