@@ -63,18 +63,18 @@ class VpnTest {
     /** Нажимает кнопку питания и запускает службу, которую та стартовала. */
     private fun connected(block: ComposeUiTest.(MainActivity, IntiVpnService) -> Unit) = runSubscribed { activity, _ ->
         onNodeWithContentDescription("Подключить").performClick()
-        val intent = shadowOf(activity).nextStartedService
+        val intent = shadowOf(activity).nextStartedService!!
         block(activity, Robolectric.buildService(IntiVpnService::class.java, intent).create().startCommand(0, 1).get())
     }
 
-    private fun IntiVpnService.next(activity: MainActivity) = onStartCommand(shadowOf(activity).nextStartedService, 0, 2)
+    private fun IntiVpnService.next(activity: MainActivity) = onStartCommand(shadowOf(activity).nextStartedService!!, 0, 2)
 
     @Test
     fun powerButtonAsksConsentConnectsAndDisconnects() = runSubscribed { activity, _ ->
         onNodeWithContentDescription("Подключить").performClick()
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService)
+        val service = Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService!!)
             .create().startCommand(0, 1).get()
         assertEquals(VpnState.error.value, VpnStatus.ON, VpnState.status.value)
         onNodeWithText("Подключено").assertIsDisplayed()
