@@ -1,7 +1,6 @@
 package net.lorvinia.app;
 
 public final class BuildConfig {
-    public static final String APPLICATION_ID = "net.lorvinia.app";
     public static final String VERSION_NAME = "0.1";
     private BuildConfig() {}
 }
