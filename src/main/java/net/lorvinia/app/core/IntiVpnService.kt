@@ -40,14 +40,15 @@ class IntiVpnService : VpnService() {
             val server = store.selectedServer() ?: error("Нет выбранного сервера")
             val profile = if (store.state.value.routingEnabled) store.routingProfile() else null
             val config = XrayConfig.build(server, profile)
-            tun = Builder()
+            val fd = Builder()
                 .setSession("INTI")
                 .addAddress(InetAddress.getByName("172.19.0.1"), 30)
                 .addRoute(InetAddress.getByName("0.0.0.0"), 0)
                 .addDnsServer(InetAddress.getByName("172.19.0.2"))
                 .addDisallowedApplication(packageName)
                 .establish() ?: error("Система не создала VPN-интерфейс")
-            XrayCore.start(config, tun!!.fd, store.geoDir.absolutePath)
+            tun = fd
+            XrayCore.start(config, fd.fd, store.geoDir.absolutePath)
             VpnState.status.value = VpnStatus.ON
         } catch (e: Exception) {
             stopCore()

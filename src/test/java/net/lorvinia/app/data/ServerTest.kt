@@ -1,7 +1,7 @@
 package net.lorvinia.app.data
 
-import java.util.Base64
 import net.lorvinia.app.SubServer
+import net.lorvinia.app.b64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
-    private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())
-
     @Test
     fun parsesEachScheme() {
         val vmess = b64("""{"v":"2","ps":"Москва","add":"vm.example","port":443,"id":"uuid-1","net":"ws","tls":"tls","path":"/ws"}""")
