@@ -206,11 +206,11 @@ private fun AddSubscription(busy: Boolean, message: String, onAdd: (String) -> U
 
 /**
  * expire is in seconds (multiplied by 1000 to compare with epoch milliseconds); null means the
- * subscription has no end date. Integer division drops partial days: 1.5 days ahead is 129,600,000
- * ms, which shows 1.
+ * subscription has no end date. Floor division drops partial days: 1.5 days ahead is 129,600,000
+ * ms, which shows 1; an hour past the end gives -1, which shows that it ended.
  */
 private fun daysLeft(expire: Long?): String {
     expire ?: return "Без срока"
-    val days = (expire * 1000 - System.currentTimeMillis()) / 86_400_000
+    val days = Math.floorDiv(expire * 1000 - System.currentTimeMillis(), 86_400_000L)
     return if (days >= 0) "Осталось $days дн." else "Подписка закончилась"
 }
