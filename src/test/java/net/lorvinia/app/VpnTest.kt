@@ -63,9 +63,12 @@ class VpnTest {
     /** Нажимает кнопку питания и запускает службу, которую та стартовала. */
     private fun connected(block: ComposeUiTest.(MainActivity, IntiVpnService) -> Unit) = runSubscribed { activity, _ ->
         onNodeWithContentDescription("Подключить").performClick()
-        val intent = shadowOf(activity).nextStartedService!!
-        block(activity, Robolectric.buildService(IntiVpnService::class.java, intent).create().startCommand(0, 1).get())
+        block(activity, startedService(activity))
     }
+
+    /** Создаёт и запускает службу по последнему намерению, что стартовала активность. */
+    private fun startedService(activity: MainActivity) =
+        Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService!!).create().startCommand(0, 1).get()
 
     private fun IntiVpnService.next(activity: MainActivity) = onStartCommand(shadowOf(activity).nextStartedService!!, 0, 2)
 
@@ -74,8 +77,7 @@ class VpnTest {
         onNodeWithContentDescription("Подключить").performClick()
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-        val service = Robolectric.buildService(IntiVpnService::class.java, shadowOf(activity).nextStartedService!!)
-            .create().startCommand(0, 1).get()
+        val service = startedService(activity)
         assertEquals(VpnState.error.value, VpnStatus.ON, VpnState.status.value)
         onNodeWithText("Подключено").assertIsDisplayed()
         assertEquals(R.drawable.ic_notify, shadowOf(service).lastForegroundNotification.smallIcon.resId)
