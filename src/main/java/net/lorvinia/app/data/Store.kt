@@ -85,9 +85,9 @@ class Store(private val ctx: Context) {
         // профиль маршрутизации — best-effort
         runCatching {
             val profile = RoutingProfile.fetch(sub.routingUrl)
-            val checkSum = routingProfile()
+            val previous = routingProfile()
             prefs.edit().putString("routing", profile.raw).apply()
-            if (checkSum == null || profile.lastUpdated > checkSum.lastUpdated) {
+            if (previous == null || profile.lastUpdated > previous.lastUpdated) {
                 updateGeo(profile) // свежий профиль — свежие гео-базы
             }
         }
