@@ -105,7 +105,7 @@ fun HomeScreen(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text("Сервер", color = Inti.textSecondary, fontSize = 12.sp)
-                Text(server?.name ?: "—", color = Inti.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                        Text(server?.name ?: "—", color = Inti.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     }
                     Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = Inti.textSecondary)
                 }
