@@ -69,7 +69,7 @@ data class RoutingProfile(
             val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 15_000
             conn.readTimeout = 20_000
-            conn.setRequestProperty("User-Agent", "INTI-Android/0.1")
+            conn.setRequestProperty("User-Agent", Subscription.USER_AGENT)
             // The finally block disconnects on success and on every thrown error.
             try {
                 // Any status outside 2xx throws IllegalStateException with the code, before the

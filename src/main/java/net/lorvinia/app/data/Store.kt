@@ -132,7 +132,7 @@ class Store(private val ctx: Context) {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 15_000
         c.readTimeout = 20_000
-        c.setRequestProperty("User-Agent", "INTI-Android/0.1")
+        c.setRequestProperty("User-Agent", Subscription.USER_AGENT)
         return try { c.inputStream.bufferedReader().readText() } finally { c.disconnect() }
     }
 
@@ -140,7 +140,7 @@ class Store(private val ctx: Context) {
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = 15_000
         c.readTimeout = 60_000
-        c.setRequestProperty("User-Agent", "INTI-Android/0.1")
+        c.setRequestProperty("User-Agent", Subscription.USER_AGENT)
         try {
             c.inputStream.use { i -> out.outputStream().use { o -> i.copyTo(o) } }
         } finally { c.disconnect() }
