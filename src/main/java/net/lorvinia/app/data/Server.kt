@@ -47,14 +47,14 @@ data class Server(
             val protocol = line.substringBefore("://").lowercase().let { if (it == "hy2") "hysteria2" else it }
             if (protocol !in PROTOCOLS || "://" !in line) return null
             val link = line.substringAfter("://").substringBefore('#')
-            val name = decode(line.substringAfter('#', ""))
+            val name = Uri.decode(line.substringAfter('#', ""))
             if (protocol == "vmess") return vmess(JSONObject(base64(link)))
             val params = link.substringAfter('?', "").split('&').filter { '=' in it }
-                .associate { it.substringBefore('=') to decode(it.substringAfter('=')) }
+                .associate { it.substringBefore('=') to Uri.decode(it.substringAfter('=')) }
             var rest = link.substringBefore('?').trimEnd('/')
             // ss://base64(method:password@host:port) — старая запись без @ снаружи
             if (protocol == "ss" && '@' !in rest) rest = base64(rest)
-            var user = decode(rest.substringBeforeLast('@'))
+            var user = Uri.decode(rest.substringBeforeLast('@'))
             if (protocol == "ss" && ':' !in user) user = base64(user)
             val hostPort = rest.substringAfterLast('@')
             val split = protocol == "ss" || protocol == "tuic"
@@ -86,8 +86,6 @@ data class Server(
                 "path" to j.optString("path"),
             ).filterValues { it.isNotEmpty() },
         )
-
-        private fun decode(s: String): String = Uri.decode(s)
 
         private fun base64(s: String) =
             String(Base64.decode(s.replace('-', '+').replace('_', '/'), Base64.DEFAULT), Charsets.UTF_8)
